@@ -12,6 +12,7 @@ import cn.pelriza.peanut.biz.inf.IWebService;
 import cn.pelriza.peanut.error.NetWorkException;
 import cn.pelriza.peanut.error.ThreadStopException;
 import cn.pelriza.peanut.error.WebServiceException;
+import cn.pelriza.peanut.utils.Config;
 import cn.pelriza.peanut.utils.ObjectUtils;
 
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class WebService implements IWebService {
         if (UserStatus.authenticate || !UserStatus.hasCheckToken) {
 
             // urls
-            String theURL = "https://www.panel-site.example/api/index.php/enquete/getEnqueteList";
+            String theURL = Config.URI_PANEL_API + "/enquete/getEnqueteList";
 
             // post parameter
             JSONObject params = new JSONObject();
@@ -183,7 +184,7 @@ public class WebService implements IWebService {
         if (UserStatus.authenticate || !UserStatus.hasCheckToken) {
 
             // urls
-            String theURL = "https://www.panel-site.example/api/index.php/vote/getActiveVoteList";
+            String theURL = Config.URI_PANEL_API + "/vote/getActiveVoteList";
 
             // post parameter
             JSONObject params = new JSONObject();
@@ -276,7 +277,7 @@ public class WebService implements IWebService {
         if (UserStatus.authenticate || !UserStatus.hasCheckToken) {
 
             // urls
-            String theURL = "https://www.panel-site.example/api/index.php/vote/getInactiveVoteList";
+            String theURL = Config.URI_PANEL_API + "/vote/getInactiveVoteList";
 
             // post parameter
             JSONObject params = new JSONObject();
@@ -366,7 +367,7 @@ public class WebService implements IWebService {
         if (UserStatus.authenticate || !UserStatus.hasCheckToken) {
 
             // urls
-            String theURL = "https://www.panel-site.example/api/index.php/notice/getNoticeList";
+            String theURL = Config.URI_PANEL_API + "/notice/getNoticeList";
 
             // post parameter
             JSONObject params = new JSONObject();
@@ -452,7 +453,7 @@ public class WebService implements IWebService {
         if (UserStatus.authenticate || !UserStatus.hasCheckToken) {
 
             // urls
-            String theURL = "https://www.panel-site.example/api/index.php/notice/deleteNotice";
+            String theURL = Config.URI_PANEL_API + "/notice/deleteNotice";
 
             // post parameter
             JSONObject params = new JSONObject();
@@ -533,7 +534,7 @@ public class WebService implements IWebService {
         // check token
         if (UserStatus.authenticate || !UserStatus.hasCheckToken) {
             // urls
-            String theURL = "https://www.panel-site.example/api/index.php/point/getPointHistoryList";
+            String theURL = Config.URI_PANEL_API + "/point/getPointHistoryList";
 
             // post parameter
             JSONObject params = new JSONObject();
@@ -626,7 +627,7 @@ public class WebService implements IWebService {
         // check token
         if (UserStatus.authenticate || !UserStatus.hasCheckToken) {
             // urls
-            String theURL = "https://www.panel-site.example/api/index.php/panelist/getPanelistProfile";
+            String theURL = Config.URI_PANEL_API + "/panelist/getPanelistProfile";
 
             // post parameter
             JSONObject params = new JSONObject();
@@ -709,7 +710,7 @@ public class WebService implements IWebService {
         JSONObject userInfo = null;
 
         // urls
-        String theURL = "https://www.panel-site.example/api/index.php/login/login";
+        String theURL = Config.URI_PANEL_API + "/login/login";
 
 
         // post parameter
@@ -778,7 +779,7 @@ public class WebService implements IWebService {
         String newToken = null;
 
         // urls
-        String theURL = "https://www.panel-site.example/api/index.php/login/checkAndUpdateMobileToken";
+        String theURL = Config.URI_PANEL_API + "/login/checkAndUpdateMobileToken";
 
 
         // post parameter
@@ -840,7 +841,7 @@ public class WebService implements IWebService {
 
         // Unlike the other calls, no token gate is applied here; this request always goes out.
         JSONObject post_dict = new JSONObject();
-        String theURL = "https://www.panel-site.example/api/index.php/user/sendIphoneDeviceToken";
+        String theURL = Config.URI_PANEL_API + "/user/sendIphoneDeviceToken";
 
         post_dict.put("mobile_token", UserStatus.token);
         // The type value 2 is sent as an integer, as the server expects.

@@ -1,0 +1,11 @@
+package peanutstub.host;
+
+import android.app.ActivityGroup;
+
+import org.robolectric.annotation.Implements;
+
+/** Replaces Robolectric's ShadowActivityGroup: the real ActivityGroup code runs. */
+@SuppressWarnings("deprecation")
+@Implements(ActivityGroup.class)
+public class RealActivityGroupShadow extends RealParentActivityShadow {
+}

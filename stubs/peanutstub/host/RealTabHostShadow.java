@@ -1,0 +1,11 @@
+package peanutstub.host;
+
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/** Replaces Robolectric's ShadowTabHost, which never starts a tab's activity: the real code runs. */
+@Implements(TabHost.class)
+public class RealTabHostShadow extends ShadowViewGroup {
+}
