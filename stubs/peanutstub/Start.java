@@ -1,3 +1,4 @@
+// Stand-in, not part of the app: the start command's host part (see README.md).
 package peanutstub;
 
 import static org.robolectric.Shadows.shadowOf;

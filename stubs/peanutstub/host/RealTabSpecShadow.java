@@ -1,3 +1,4 @@
+// Stand-in, not part of the app: the Android host (Robolectric) glue (see README.md).
 package peanutstub.host;
 
 import android.widget.TabHost;

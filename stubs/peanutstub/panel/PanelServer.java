@@ -1,3 +1,4 @@
+// Stand-in, not part of the app: replacement of the panel's web API (see README.md).
 package peanutstub.panel;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -43,13 +43,6 @@ public class LoginTest extends PeanutTestSupport {
         login.findViewById(R.id.button_login).performClick();
     }
 
-    private static int countSurveys(Activity activity) {
-        SQLiteDatabase db = new MySQLhelper(activity).getReadableDatabase();
-        int count = db.query("survey", null, null, null, null, null, null).getCount();
-        db.close();
-        return count;
-    }
-
     @Test
     public void anEmptyFieldIsRefusedAndAWrongPasswordShowsTheServersErrorId() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
@@ -88,11 +81,11 @@ public class LoginTest extends PeanutTestSupport {
         JSONObject saved = new JSONObject(FileUtils.readFileContent(Index.USERSTATUS_CONFIG));
         assertEquals(UserStatus.token, saved.getString("token"));
         assertEquals("1001", saved.getString("panelistId"));
-        assertEquals(0, countSurveys(list));
+        assertEquals(0, countRows("survey", null));
         assertFalse(new File(UserInfo.USERINFO_CONFIG).exists());
 
         homeController.resume();
-        waitUntil(() -> countSurveys(list) == 5);
+        waitUntil(() -> countRows("survey", null) == 5);
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityGroup;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -59,7 +61,11 @@ public class MoreTest extends PeanutTestSupport {
         assertEquals("上海", text(info, R.id.user_address));
         assertEquals("1280", text(info, R.id.user_point));
         waitUntil(() -> new File(UserInfo.USERICON_CONFIG).length() > 20);
-        waitUntil(() -> ((ImageView) info.findViewById(R.id.icon)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        ImageView icon = (ImageView) info.findViewById(R.id.icon);
+        waitUntil(() -> {
+            Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+            return shown != null && shown.getWidth() == 64;
+        });
         byte[] png = Files.readAllBytes(new File(UserInfo.USERICON_CONFIG).toPath());
         assertEquals("PNG", new String(png, 1, 3));
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import cn.pelriza.peanut.app.activity.Home;
@@ -18,6 +19,7 @@ import cn.pelriza.peanut.biz.PointSummaryBiz;
 import cn.pelriza.peanut.biz.UserBiz;
 import cn.pelriza.peanut.biz.VoteBiz;
 import cn.pelriza.peanut.biz.VoteHistoryBiz;
+import cn.pelriza.peanut.dao.MySQLhelper;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -105,6 +107,14 @@ public abstract class PeanutTestSupport {
         home.getTabHost().setCurrentTab(tab);
         idle();
         return (T) ((ActivityGroup) home.getCurrentActivity()).getCurrentActivity();
+    }
+
+    /** Rows of a local table that match the selection (null: all). */
+    protected int countRows(String table, String selection) {
+        SQLiteDatabase db = new MySQLhelper(app).getReadableDatabase();
+        int count = db.query(table, null, selection, null, null, null, null).getCount();
+        db.close();
+        return count;
     }
 
     protected static void idle() {

@@ -21,13 +21,6 @@ import org.junit.Test;
 
 public class PointRecordTest extends PeanutTestSupport {
 
-    private static int countPoints(PointRecord record) {
-        SQLiteDatabase db = new MySQLhelper(record).getReadableDatabase();
-        int count = db.query("point_summary", null, null, null, null, null, null).getCount();
-        db.close();
-        return count;
-    }
-
     @Test
     public void fourMonthsAreBrowsedWithinTheirBoundsEachRefreshedFromTheServer() {
         signIn("1001");
@@ -43,7 +36,7 @@ public class PointRecordTest extends PeanutTestSupport {
         View pre = record.findViewById(R.id.pre_button);
         View nex = record.findViewById(R.id.nex_button);
         waitUntil(() -> refresh.isEnabled() && rows.getAdapter().getCount() == 3);
-        assertEquals(3, countPoints(record));
+        assertEquals(3, countRows("point_summary", null));
         assertTrue(pre.isEnabled());
         assertFalse(nex.isEnabled());
 
@@ -58,7 +51,7 @@ public class PointRecordTest extends PeanutTestSupport {
         assertEquals(new SimpleDateFormat("yyyy年MM月").format(oldest.getTime()),
                 ((TextView) record.findViewById(R.id.title_text)).getText().toString());
         assertFalse(pre.isEnabled());
-        assertEquals(10, countPoints(record));
+        assertEquals(10, countRows("point_summary", null));
 
         nex.performClick();
         waitUntil(() -> refresh.isEnabled() && rows.getAdapter().getCount() == 3);

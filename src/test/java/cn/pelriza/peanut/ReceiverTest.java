@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import cn.pelriza.peanut.app.activity.Home;
@@ -18,7 +17,6 @@ import cn.pelriza.peanut.app.receiver.EnqueteAutoUpdateReceiver;
 import cn.pelriza.peanut.app.receiver.NoticeAutoUpdateReceiver;
 import cn.pelriza.peanut.app.receiver.VoteAutoUpdateReceiver;
 import cn.pelriza.peanut.bean.UserStatus;
-import cn.pelriza.peanut.dao.MySQLhelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -49,13 +47,6 @@ public class ReceiverTest extends PeanutTestSupport {
         waitForWorkers();
     }
 
-    private int newRows(String table) {
-        SQLiteDatabase db = new MySQLhelper(app).getReadableDatabase();
-        int count = db.query(table, null, "isnew = 1", null, null, null, null).getCount();
-        db.close();
-        return count;
-    }
-
     @Test
     public void eachReceiverSavesTheNewRowsAndNotifiesTheirCountOnce() {
         signIn("1001");
@@ -63,7 +54,7 @@ public class ReceiverTest extends PeanutTestSupport {
             fire((Class<?>) r[0]);
             Notification notification = notifications().getNotification((Integer) r[1]);
             assertEquals(r[4], notification.number);
-            assertEquals(r[4], newRows((String) r[3]));
+            assertEquals(r[4], countRows((String) r[3], "isnew = 1"));
             Intent open = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals(Home.class.getName(), open.getComponent().getClassName());
             assertEquals(r[2], open.getIntExtra("tab", -1));
@@ -79,7 +70,7 @@ public class ReceiverTest extends PeanutTestSupport {
         Home home = startHome();
         for (Object[] r : RECEIVERS) {
             screen(home, (Integer) r[2]);
-            assertEquals(0, newRows((String) r[3]));
+            assertEquals(0, countRows((String) r[3], "isnew = 1"));
         }
         assertEquals(0, notifications().size());
     }
@@ -97,7 +88,7 @@ public class ReceiverTest extends PeanutTestSupport {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         fire(NoticeAutoUpdateReceiver.class);
-        assertEquals(0, newRows("survey") + newRows("notice"));
+        assertEquals(0, countRows("survey", "isnew = 1") + countRows("notice", "isnew = 1"));
         assertEquals(0, notifications().size());
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityGroup;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,28 +14,26 @@ import cn.pelriza.peanut.app.activity.Home;
 import cn.pelriza.peanut.app.activity.MyWebView;
 import cn.pelriza.peanut.app.activity.VoteList;
 import cn.pelriza.peanut.bean.UserStatus;
-import cn.pelriza.peanut.dao.MySQLhelper;
 
 import org.junit.Test;
 
 public class VoteListTest extends PeanutTestSupport {
 
-    private static int count(VoteList list, String table) {
-        SQLiteDatabase db = new MySQLhelper(list).getReadableDatabase();
-        int count = db.query(table, null, null, null, null, null, null).getCount();
-        db.close();
-        return count;
+    /** Logged in, the vote tab once its active votes have arrived. */
+    private VoteList openVotes(Home home) {
+        VoteList list = screen(home, 1);
+        ListView active = (ListView) list.findViewById(R.id.active_vote_list);
+        waitUntil(() -> active.getAdapter().getCount() == 3 && list.findViewById(R.id.refresh_button).isEnabled());
+        return list;
     }
 
     @Test
     public void activeVotesAreFetchedSavedAndCountedOnTheTab() {
         signIn("1001");
         Home home = startHome();
-        VoteList list = screen(home, 1);
-        ListView active = (ListView) list.findViewById(R.id.active_vote_list);
-        waitUntil(() -> active.getAdapter().getCount() == 3);
+        ListView active = (ListView) openVotes(home).findViewById(R.id.active_vote_list);
 
-        assertEquals(3, count(list, "quiz"));
+        assertEquals(3, countRows("quiz", null));
         View voted = active.getAdapter().getView(2, null, active);
         assertEquals(app.getString(R.string.voted), ((TextView) voted.findViewById(R.id.answer_status)).getText().toString());
         assertEquals("2", ((TextView) home.getTabWidget().getChildTabViewAt(1).findViewById(R.id.message_num)).getText().toString());
@@ -45,11 +42,9 @@ public class VoteListTest extends PeanutTestSupport {
     @Test
     public void tappingAVoteOpensTheWebViewPostingTheTokenAndTheVote() {
         signIn("1001");
-        VoteList list = screen(startHome(), 1);
-        ListView active = (ListView) list.findViewById(R.id.active_vote_list);
-        waitUntil(() -> active.getAdapter().getCount() == 3);
+        VoteList list = openVotes(startHome());
 
-        active.performItemClick(null, 0, 0);
+        ((ListView) list.findViewById(R.id.active_vote_list)).performItemClick(null, 0, 0);
         MyWebView page = (MyWebView) ((ActivityGroup) list.getParent()).getCurrentActivity();
         String postData = page.getIntent().getStringExtra("post_data");
         assertTrue(postData.contains("mobile_token=" + UserStatus.token + "&"));
@@ -59,12 +54,10 @@ public class VoteListTest extends PeanutTestSupport {
     @Test
     public void withAnUncheckedTokenTheVoteOpensAfterTheCheck() {
         signIn("1001");
-        VoteList list = screen(startHome(), 1);
-        ListView active = (ListView) list.findViewById(R.id.active_vote_list);
-        waitUntil(() -> active.getAdapter().getCount() == 3);
+        VoteList list = openVotes(startHome());
         UserStatus.hasCheckToken = false;
 
-        active.performItemClick(null, 1, 1);
+        ((ListView) list.findViewById(R.id.active_vote_list)).performItemClick(null, 1, 1);
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertTrue(UserStatus.hasCheckToken);
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -75,19 +68,16 @@ public class VoteListTest extends PeanutTestSupport {
     @Test
     public void historyShowsTwentyAndTheFooterLoadsTheRestThenGoes() {
         signIn("1001");
-        VoteList list = screen(startHome(), 1);
+        VoteList list = openVotes(startHome());
         View refresh = list.findViewById(R.id.refresh_button);
-        waitUntil(refresh::isEnabled);
         ListView history = (ListView) list.findViewById(R.id.inactive_vote_list);
 
         list.findViewById(R.id.inactive_vote_button).performClick();
-        waitUntil(() -> count(list, "quiz_history") == 20);
-        waitUntil(refresh::isEnabled);
+        waitUntil(() -> countRows("quiz_history", null) == 20 && refresh.isEnabled());
         assertEquals(1, history.getFooterViewsCount());
 
         history.performItemClick(null, 20, 20);
-        waitUntil(() -> count(list, "quiz_history") == 26);
-        waitUntil(refresh::isEnabled);
+        waitUntil(() -> countRows("quiz_history", null) == 26 && refresh.isEnabled());
         assertEquals(26, history.getAdapter().getCount());
         assertEquals(0, history.getFooterViewsCount());
     }
