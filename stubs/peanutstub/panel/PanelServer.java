@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -180,13 +181,14 @@ public class PanelServer {
         String[] comments = { "回答问卷", "快速问答", "登录奖励" };
         int pointId = 10000 * (k + 1);
         Date now = new Date();
-        for (int m = 0; m <= 5; m += (m == 3 ? 2 : 1)) {
+        for (int m : new int[] { 0, 1, 2, 3, 5 }) {
             Calendar month = Calendar.getInstance();
             month.set(Calendar.DAY_OF_MONTH, 1);
             month.set(Calendar.HOUR_OF_DAY, 0);
             month.set(Calendar.MINUTE, 0);
             month.set(Calendar.SECOND, 0);
             month.add(Calendar.MONTH, -m);
+            // three points in even months back, two in odd ones
             for (int i = 0; i < 3 - (m % 2); i++) {
                 Calendar at = (Calendar) month.clone();
                 at.add(Calendar.HOUR_OF_DAY, 10 + 24 * 5 * i);
@@ -332,11 +334,9 @@ public class PanelServer {
             return;
         }
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 64; y++) {
-                image.setRGB(x, y, p.avatar.getRGB());
-            }
-        }
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(p.avatar);
+        graphics.fillRect(0, 0, 64, 64);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         send(exchange, 200, "image/png", png.toByteArray());

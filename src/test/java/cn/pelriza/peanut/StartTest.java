@@ -28,6 +28,7 @@ import cn.pelriza.peanut.app.receiver.VoteAutoUpdateReceiver;
 import cn.pelriza.peanut.bean.UserStatus;
 import cn.pelriza.peanut.utils.FileUtils;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,7 +48,7 @@ public class StartTest extends PeanutTestSupport {
             assertEquals(60 * 60 * 1000, alarm.getIntervalMs());
             receivers.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         }
-        assertEquals(new HashSet<String>(java.util.Arrays.asList(EnqueteAutoUpdateReceiver.class.getName(),
+        assertEquals(new HashSet<String>(Arrays.asList(EnqueteAutoUpdateReceiver.class.getName(),
                 VoteAutoUpdateReceiver.class.getName(), NoticeAutoUpdateReceiver.class.getName())), receivers);
 
         String token = PanelServer.issueToken("1002");
