@@ -56,7 +56,7 @@ public class EnqueteListTest extends PeanutTestSupport {
         assertEquals(new SimpleDateFormat("yy/MM/dd").format(new Date(System.currentTimeMillis() - 2 * 86400000L)),
                 text(answered, R.id.send_date));
         assertEquals(app.getString(R.string.no_answer_period), text(adapter.getView(3, null, rows), R.id.answer_period));
-        assertEquals("", text(adapter.getView(0, null, rows), R.id.answer_status));
+        assertEquals("", text(adapter.getView(0, answered, rows), R.id.answer_status));
 
         db = new MySQLhelper(list).getReadableDatabase();
         assertEquals(5, db.query("survey", null, null, null, null, null, null).getCount());

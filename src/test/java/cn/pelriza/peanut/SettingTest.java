@@ -1,6 +1,8 @@
 package cn.pelriza.peanut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -43,6 +45,13 @@ public class SettingTest extends PeanutTestSupport {
         assertEquals(3, alarms().size());
 
         tap(setting, AUTO_NOTICE);
+        assertEquals(0, alarms().size());
+        assertFalse(setting.findPreference("auto_notice_item").isEnabled());
+        assertFalse(setting.findPreference("auto_notice_separate").isEnabled());
+        tap(setting, ITEMS);
+        tap(setting, INTERVAL);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, alarms().size());
         tap(setting, AUTO_NOTICE);
         assertEquals(3, alarms().size());

@@ -210,6 +210,8 @@ private View.OnClickListener refreshButtonListener = new View.OnClickListener() 
 			
 			if (current.getAnswer_status() == 1){
 				answerStatusTextView.setText(R.string.answered);
+			}else{
+				answerStatusTextView.setText("");
 			}
 			
 			titleTextView.setText(title);
