@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * {"status":{"code":400,"error_id":N}}: 100 unknown e-mail, 101 wrong password, 105 no such
  * notice, 107 unknown mobile_token. Avatars are served as PNG files under /images/.
  *
- * Panelists: 1001 xiaoming@example.com / peanut123, 1002 xiaohong@example.com / peanut456, and
+ * Panelists: 1001 xiaoming@example.com / peanut123, 1002 xiaohong@example.com / 花生456, and
  * 1003, a Sina user without a password, whose token comes from issueToken (the Sina sign-in).
  */
 public class PanelServer {
@@ -104,7 +104,7 @@ public class PanelServer {
         tokens = new HashMap<>();
         try {
             seed("1001", "xiaoming@example.com", "peanut123", "小明", "男", "上海", 1280, new Color(21, 101, 192), 0);
-            seed("1002", "xiaohong@example.com", "peanut456", "小红", "女", "北京", 560, new Color(194, 24, 91), 1);
+            seed("1002", "xiaohong@example.com", "花生456", "小红", "女", "北京", 560, new Color(194, 24, 91), 1);
             seed("1003", null, null, "微博用户", "男", "广州", 90, new Color(230, 81, 0), 2);
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -44,7 +44,7 @@ public class LoginTest extends PeanutTestSupport {
     }
 
     @Test
-    public void anEmptyFieldIsRefusedAndAWrongPasswordShowsTheServersErrorId() {
+    public void anEmptyFieldIsRefusedAWrongPasswordShowsTheServersErrorIdAndAChinesePasswordLogsIn() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         type(login, "", "peanut123");
         assertEquals(app.getString(R.string.username_empty_error), ShadowToast.getTextOfLatestToast());
@@ -56,6 +56,10 @@ public class LoginTest extends PeanutTestSupport {
         waitUntil(() -> "101".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(UserStatus.authenticate);
         assertFalse(login.isFinishing());
+
+        type(login, "xiaohong@example.com", "花生456");
+        waitUntil(login::isFinishing);
+        assertEquals("1002", UserStatus.panelistId);
     }
 
     @Test

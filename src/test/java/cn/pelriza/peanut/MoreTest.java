@@ -74,20 +74,30 @@ public class MoreTest extends PeanutTestSupport {
     }
 
     @Test
+    public void aRefreshReplacesAnUnreadableSavedProfile() throws Exception {
+        FileUtils.writeFileContent(UserInfo.USERINFO_CONFIG, "{\"nick_name\":\"旧名");
+        signIn("1001");
+        More more = screen(startHome(), 3);
+        tap(more, R.id.setting_list, USER_INFO);
+        UserInfo info = (UserInfo) ((ActivityGroup) more.getParent()).getCurrentActivity();
+        waitUntil(() -> "小明".equals(text(info, R.id.user_name)) && new File(UserInfo.USERICON_CONFIG).exists());
+    }
+
+    @Test
     public void changePasswordPostsTheTokenToThePasswordPageAfterATokenCheck() {
         signIn("1001");
         More more = screen(startHome(), 3);
+        ActivityGroup group = (ActivityGroup) more.getParent();
         tap(more, R.id.setting_list, CHANGE_PASSWORD);
-        MyWebView page = (MyWebView) ((ActivityGroup) more.getParent()).getCurrentActivity();
+        MyWebView page = (MyWebView) group.getCurrentActivity();
         assertTrue(page.getIntent().getStringExtra("post_data").startsWith("app_type=android&mobile_token=" + UserStatus.token + "&next="));
 
         more.onBackPressed();
+        assertTrue(group.getCurrentActivity() instanceof More);
         UserStatus.hasCheckToken = false;
         tap(more, R.id.setting_list, CHANGE_PASSWORD);
-        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(MyWebView.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getStringExtra("post_data").contains("changePassword"));
+        waitUntil(() -> group.getCurrentActivity() instanceof MyWebView);
+        assertTrue(group.getCurrentActivity().getIntent().getStringExtra("post_data").contains("changePassword"));
     }
 
     @Test
@@ -103,7 +113,7 @@ public class MoreTest extends PeanutTestSupport {
         tap(more, R.id.setting_list, CHANGE_PASSWORD);
         Login login = (Login) group.getCurrentActivity();
         ((EditText) login.findViewById(R.id.user_name_text)).setText("xiaohong@example.com");
-        ((EditText) login.findViewById(R.id.user_pass_text)).setText("peanut456");
+        ((EditText) login.findViewById(R.id.user_pass_text)).setText("花生456");
         login.findViewById(R.id.button_login).performClick();
         waitUntil(() -> group.getCurrentActivity() instanceof More);
         assertEquals("1002", UserStatus.panelistId);

@@ -2,12 +2,14 @@ package cn.pelriza.peanut;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class NoticeListTest extends PeanutTestSupport {
 
@@ -32,6 +35,17 @@ public class NoticeListTest extends PeanutTestSupport {
         NoticeList list = screen(startHome(), 2);
         waitUntil(() -> ((ListView) list.findViewById(R.id.notice_list)).getAdapter().getCount() == 3);
         return list;
+    }
+
+    /** The context menu's delete on a row; returns its confirmation dialog. */
+    private static AlertDialog deleteRow(NoticeList list, int position) {
+        list.onContextItemSelected(new RoboMenuItem(0) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -53,14 +67,7 @@ public class NoticeListTest extends PeanutTestSupport {
         NoticeList list = openNotices();
         ListView rows = (ListView) list.findViewById(R.id.notice_list);
 
-        list.onContextItemSelected(new RoboMenuItem(0) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-            }
-        });
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteRow(list, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> rows.getAdapter().getCount() == 2);
 
         SQLiteDatabase db = new MySQLhelper(list).getReadableDatabase();
@@ -72,5 +79,28 @@ public class NoticeListTest extends PeanutTestSupport {
             assertFalse("系统维护通知".equals(((Notice) rows.getAdapter().getItem(i)).getTitle()));
             assertFalse("系统维护通知".equals(onServer.get(i).getTitle()));
         }
+    }
+
+    @Test
+    public void aDeleteKeepsToItsNoticeWhenARefreshChangesTheListAndARefusedOneFreesRefresh() throws Exception {
+        NoticeList list = openNotices();
+        ListView rows = (ListView) list.findViewById(R.id.notice_list);
+        View refresh = list.findViewById(R.id.refresh_button);
+        WebService otherDevice = new WebService(list);
+        Notice third = (Notice) rows.getAdapter().getItem(2);
+
+        AlertDialog confirm = deleteRow(list, 1);
+        otherDevice.deleteNotice(UserStatus.token, (Notice) rows.getAdapter().getItem(0));
+        refresh.performClick();
+        waitUntil(() -> rows.getAdapter().getCount() == 2 && refresh.isEnabled());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rows.getAdapter().getCount() == 1 && refresh.isEnabled());
+        assertEquals(third.getTitle(), ((Notice) rows.getAdapter().getItem(0)).getTitle());
+        assertEquals(third.getTitle(), otherDevice.getNoticeList(UserStatus.token).get(0).getTitle());
+
+        otherDevice.deleteNotice(UserStatus.token, third);
+        deleteRow(list, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "105".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(refresh.isEnabled());
     }
 }

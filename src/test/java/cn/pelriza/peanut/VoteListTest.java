@@ -2,10 +2,8 @@ package cn.pelriza.peanut;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityGroup;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,11 +56,10 @@ public class VoteListTest extends PeanutTestSupport {
         UserStatus.hasCheckToken = false;
 
         ((ListView) list.findViewById(R.id.active_vote_list)).performItemClick(null, 1, 1);
-        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityGroup group = (ActivityGroup) list.getParent();
+        waitUntil(() -> group.getCurrentActivity() instanceof MyWebView);
         assertTrue(UserStatus.hasCheckToken);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(MyWebView.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getStringExtra("post_data").endsWith("vote_id=191"));
+        assertTrue(group.getCurrentActivity().getIntent().getStringExtra("post_data").endsWith("vote_id=191"));
     }
 
     @Test

@@ -220,11 +220,11 @@ public class EnqueteBiz {
 		List<Survey> newEnqueteList = new ArrayList<Survey>();
 		List<Survey> currentEnqueteList = null;
 		try {
-			// If reading fails, the list stays null and the loop below throws
-			// NullPointerException.
+			// If reading fails, nothing is saved and no survey counts as new.
 			currentEnqueteList = getAll(db);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return newEnqueteList;
 		}
 		// 既存アンケートのdelete
 		for (Survey enqueteVo : currentEnqueteList) {

@@ -144,10 +144,11 @@ public class NoticeBiz {
 		List<Notice> currentNoticeList = null;
 
 		try {
-			// A failed read leaves the list null, so the loop below then throws.
+			// A failed read saves nothing and returns no new notices.
 			currentNoticeList = getAll(db);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return newNoticeList;
 		}
 
 

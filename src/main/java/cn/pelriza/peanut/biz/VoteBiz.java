@@ -101,6 +101,7 @@ public class VoteBiz {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return newVoteList;
 		}
 		// delete the vote does not appear in network vote list
 		for (Vote vote : currentVoteList) {

@@ -909,7 +909,7 @@ public class WebService implements IWebService {
         client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
         HttpPost request = new HttpPost(new URI(url));
-        request.setEntity(new StringEntity(params.toString()));
+        request.setEntity(new StringEntity(params.toString(), "UTF-8"));
         HttpResponse response = client.execute(request);
 
         // Checked only after the request returns, so an interrupt cannot cut a request short, but

@@ -33,10 +33,10 @@ public abstract class WebThread extends Thread {
     Message authEndMessage;
 
     /**
-     * Shared by every WebThread, so at most one token check runs at a time. It is a plain static
-     * with no synchronization, so two threads can both pass the test before either sets it.
+     * Shared by every WebThread, so at most one token check runs at a time. It is tested and set
+     * under the class lock.
      */
-    private static boolean tokenChecking = false;
+    private static volatile boolean tokenChecking = false;
 
     /**
      * Thread constructor
@@ -79,11 +79,13 @@ public abstract class WebThread extends Thread {
      */
     @Override
     public void run() {
-        // Registration and removal wrap the work, but finishRun is not in a finally block, so an
-        // unchecked exception from runing() leaves the thread registered.
+        // Registration and removal wrap the work; finishRun also runs when runing() throws.
         beginRun();
-        runing();
-        finishRun();
+        try {
+            runing();
+        } finally {
+            finishRun();
+        }
     }
 
     /**
@@ -124,10 +126,12 @@ public abstract class WebThread extends Thread {
             WebServiceException, NetWorkException, Exception {
         // A concurrent check is reported as a network error rather than waited on, so callers
         // treat it like a failed request.
-        if (tokenChecking) {
-            throw new NetWorkException();
+        synchronized (WebThread.class) {
+            if (tokenChecking) {
+                throw new NetWorkException();
+            }
+            tokenChecking = true;
         }
-        tokenChecking = true;
         // return value
         boolean result = false;
 

@@ -307,8 +307,7 @@ private View.OnClickListener refreshButtonListener = new View.OnClickListener() 
 				refreshButton.setEnabled(true);
 				Toast.makeText(EnqueteList.this, R.string.webservice_error, Toast.LENGTH_SHORT).show();
 				break;
-			// These codes only show the raw number in a toast; the refresh button is not
-			// re-enabled for them.
+			// These codes show the raw number in a toast.
 			case 100:
 			case 101:
 			case 102:
@@ -322,6 +321,9 @@ private View.OnClickListener refreshButtonListener = new View.OnClickListener() 
 			case 111:
 			case 112:
 				closeDialog();
+				LoadingAnim = (AnimationDrawable) ((StateListDrawable)refreshButton.getBackground()).getCurrent();
+				LoadingAnim.stop();
+				refreshButton.setEnabled(true);
 				Toast.makeText(EnqueteList.this, msg.what+"", Toast.LENGTH_SHORT).show();
 				break;
 			// Code 107 clears login so the next resume does not auto-refresh, and the user must

@@ -393,7 +393,7 @@ public class More extends BaseActivity {
 						+ "&next=https://www.survey-panel.example/profile/changePassword?app_type=android";
 				bundle.putString("post_data", post_data);
 				intent.putExtras(bundle);
-				More.this.startActivity(intent);
+				((MoreGroup) getParent()).addActivity("child", intent);
 				break;
 			case 107:
 				closeDialog();

@@ -166,6 +166,7 @@ public class NoticeList extends BaseActivity {
 		    	// The menu info id comes from NoticeListAdapter.getItemId, which returns the row
 		    	// position, not a notice key.
 		    	final int id = (int) info.id;
+		    	final Notice notice = noticeArray.get(id);
 		    	
 		    	// Pop up dialog
 		    	AlertDialog.Builder b = new AlertDialog.Builder(this.getParent());
@@ -177,12 +178,8 @@ public class NoticeList extends BaseActivity {
 		    			if (InternetUtils.hasInternet(NoticeList.this)) {
 		    				// Check Login
 		    				if (UserStatus.authenticate) {
-		    					// id is the list position here because the adapter's getItemId
-		    					// returns the position, so it indexes noticeArray directly; the
-		    					// list may have been replaced by a refresh while the dialog was
-		    					// open.
-		    					Notice notice = noticeArray.get(id);
-		    					
+		    					// The notice was taken from noticeArray when the menu was chosen,
+		    					// so a refresh while the dialog is open does not change it.
 		    					// Remove by Web Service
 		    					NoticeBiz biz = new NoticeBiz(NoticeList.this);
 		    					biz.httpDeleteNotice(new DeleteHandle(NoticeList.this), notice);
@@ -393,6 +390,11 @@ public class NoticeList extends BaseActivity {
 			case 110:case 111:case 112:case 103:
 				closeDialog();
 				
+				LoadingAnim = (AnimationDrawable)((StateListDrawable)refreshButton.getBackground()).getCurrent();
+				LoadingAnim.stop();
+				
+				refreshButton.setEnabled(true);
+				
 				Toast.makeText(NoticeList.this, msg.what+"", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -504,6 +506,11 @@ public class NoticeList extends BaseActivity {
 			case 105:case 106:case 108:case 109:
 			case 110:case 111:case 112:case 103:
 				closeDialog();
+				
+				LoadingAnim = (AnimationDrawable)((StateListDrawable)refreshButton.getBackground()).getCurrent();
+				LoadingAnim.stop();
+				
+				refreshButton.setEnabled(true);
 				
 				Toast.makeText(NoticeList.this, msg.what+"", Toast.LENGTH_SHORT).show();
 				break;

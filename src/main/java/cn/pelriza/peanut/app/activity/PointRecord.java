@@ -320,6 +320,10 @@ public class PointRecord extends BaseActivity {
 			case 112:
 
 				closeDialog();
+				LoadingAnim = (AnimationDrawable) ((StateListDrawable) refreshButton
+						.getBackground()).getCurrent();
+				LoadingAnim.stop();
+				refreshButton.setEnabled(true);
 				Toast.makeText(PointRecord.this, msg.what + "",
 						Toast.LENGTH_SHORT).show();
 				break;

@@ -270,7 +270,7 @@ public class UserInfo extends BaseActivity {
 					LoadingAnim.stop();
 					refreshButton.setEnabled(true);
 					//获取传递的用户信息
-					User oldUserInfo = null;
+					User oldUserInfo = new User();
 					User userInfo = (User)msg.getData().getSerializable("user");
 					//写入新的用户信息
 					try
@@ -306,6 +306,8 @@ public class UserInfo extends BaseActivity {
 					loadUserIcon(userInfo);
 					break;
 					
+				case 100:case 101:case 102:case 103:case 104:case 105:
+				case 106:case 108:case 109:case 110:case 111:case 112:
 				case 3:
 					closeDialog();
 					LoadingAnim = (AnimationDrawable) ((StateListDrawable) refreshButton.getBackground()).getCurrent();

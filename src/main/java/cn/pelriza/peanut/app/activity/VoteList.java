@@ -389,7 +389,6 @@ public class VoteList extends BaseActivity {
 		cursor = db.query("quiz_history", null, null, null, null, null,
 				null);
 		cursor.moveToFirst();
-		db.close();
 
 		try {
 			while (!cursor.isAfterLast()) {
@@ -403,6 +402,7 @@ public class VoteList extends BaseActivity {
 			e.printStackTrace();
 		}
 		cursor.close();
+		db.close();
 		return voteArray;
 	}
 
@@ -610,6 +610,8 @@ public class VoteList extends BaseActivity {
 				Toast.makeText(VoteList.this, R.string.network_error,
 						Toast.LENGTH_SHORT).show();
 				break;
+			case 100:case 101:case 102:case 103:case 104:case 105:
+			case 106:case 108:case 109:case 110:case 111:case 112:
 			case 3:
 				// 服务器错误
 				closeDialog();
@@ -723,6 +725,8 @@ public class VoteList extends BaseActivity {
 				Toast.makeText(VoteList.this, R.string.network_error,
 						Toast.LENGTH_SHORT).show();
 				break;
+			case 100:case 101:case 102:case 103:case 104:case 105:
+			case 106:case 108:case 109:case 110:case 111:case 112:
 			case 3:
 				closeDialog();
 				LoadingAnim = (AnimationDrawable) ((StateListDrawable) refreshButton
@@ -832,6 +836,8 @@ public class VoteList extends BaseActivity {
 				Toast.makeText(VoteList.this, R.string.network_error,
 						Toast.LENGTH_SHORT).show();
 				break;
+			case 100:case 101:case 102:case 103:case 104:case 105:
+			case 106:case 108:case 109:case 110:case 111:case 112:
 			case 3:
 				closeDialog();
 				LoadingAnim = (AnimationDrawable) ((StateListDrawable) refreshButton
@@ -898,7 +904,7 @@ public class VoteList extends BaseActivity {
 						+ UserStatus.token + "&next=" + "https://www.vote-portal.example/vote/show"
 						+ "?app_type=android%26vote_id=" + vote.getVote_id());
 				intent.putExtras(bundle);
-				startActivity(intent);
+				((VoteGroup) getParent()).addActivity("child", intent);
 				break;
 			case 3:
 				closeDialog();
