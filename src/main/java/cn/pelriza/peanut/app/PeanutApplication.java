@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import cn.pelriza.peanut.app.activity.Setting;
 import cn.pelriza.peanut.app.receiver.EnqueteAutoUpdateReceiver;
 import cn.pelriza.peanut.app.receiver.NoticeAutoUpdateReceiver;
 import cn.pelriza.peanut.app.receiver.VoteAutoUpdateReceiver;
 import cn.pelriza.peanut.utils.ArrayUtils;
+import cn.pelriza.peanut.utils.Config;
 
 /**
  * Application entry point; every process start re-registers the repeating refresh alarms from the
@@ -42,7 +44,7 @@ public class PeanutApplication extends Application{
 		String itemStr = sharedPreferences.getString("auto_notice_item", "enquete,vote,notice");
 		// Interval is stored as text in minutes; a non-numeric value makes Float.valueOf throw
 		// NumberFormatException here.
-		String separateStr = sharedPreferences.getString("auto_notice_separate", "60");
+		String separateStr = sharedPreferences.getString("auto_notice_separate", Config.DEFAULT_UPDATE_SEPARATE);
 		String[] itemArray = itemStr.split(",");
 		float separate = Float.valueOf(separateStr);
 		// split on an empty string yields one empty element, so length is never zero here; a zero
@@ -57,20 +59,20 @@ public class PeanutApplication extends Application{
 		long firsttime = System.currentTimeMillis();
 		if(ArrayUtils.inarray(itemArray, "enquete")){
 			Intent intent = new Intent(this, EnqueteAutoUpdateReceiver.class);
-			intent.setAction("cn.pelriza.peanut.app.action.BC_ACTION");
+			intent.setAction(Setting.BC_ACTION);
 			sender = PendingIntent.getBroadcast(this, 0, intent, 0);
 			// Minutes to milliseconds: a value of 60 gives 60*60*1000 = 3600000 ms, one hour.
 			am.setRepeating(AlarmManager.RTC_WAKEUP , firsttime, (long)(separate*60*1000), sender);
 		}
 		if(ArrayUtils.inarray(itemArray, "notice")){
 			Intent intent = new Intent(this, NoticeAutoUpdateReceiver.class);
-			intent.setAction("cn.pelriza.peanut.app.action.BC_ACTION");
+			intent.setAction(Setting.BC_ACTION);
 			sender = PendingIntent.getBroadcast(this, 0, intent, 0);
 			am.setRepeating(AlarmManager.RTC_WAKEUP , firsttime, (long)(separate*60*1000), sender);
 		}
 		if(ArrayUtils.inarray(itemArray, "vote")){
 			Intent intent = new Intent(this, VoteAutoUpdateReceiver.class);
-			intent.setAction("cn.pelriza.peanut.app.action.BC_ACTION");
+			intent.setAction(Setting.BC_ACTION);
 			sender = PendingIntent.getBroadcast(this, 0, intent, 0);
 			am.setRepeating(AlarmManager.RTC_WAKEUP , firsttime, (long)(separate*60*1000), sender);
 		}

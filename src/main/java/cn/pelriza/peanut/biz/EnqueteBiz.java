@@ -12,6 +12,7 @@ import cn.pelriza.peanut.bean.Survey;
 import cn.pelriza.peanut.bean.UserStatus;
 import cn.pelriza.peanut.error.NetWorkException;
 import cn.pelriza.peanut.error.WebServiceException;
+import cn.pelriza.peanut.utils.Constants;
 import cn.pelriza.peanut.utils.ObjectUtils;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class EnqueteBiz {
 
 		((NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE))
-				.cancel(1);
+				.cancel(Constants.ENQUETE_NOTIFICATION);
 		return enqueteList;
 	}
 

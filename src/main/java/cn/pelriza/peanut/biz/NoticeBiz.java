@@ -13,6 +13,7 @@ import cn.pelriza.peanut.bean.Notice;
 import cn.pelriza.peanut.bean.UserStatus;
 import cn.pelriza.peanut.error.NetWorkException;
 import cn.pelriza.peanut.error.WebServiceException;
+import cn.pelriza.peanut.utils.Constants;
 import cn.pelriza.peanut.utils.ObjectUtils;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class NoticeBiz {
 		if(count > 0) {
 			((NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE))
-					.cancel(2);
+					.cancel(Constants.NOTICE_NOTIFICATION);
 		}
 		return noticeList;
 

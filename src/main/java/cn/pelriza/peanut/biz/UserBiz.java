@@ -13,6 +13,7 @@ import cn.pelriza.peanut.bean.UserStatus;
 import cn.pelriza.peanut.dao.MySQLhelper;
 import cn.pelriza.peanut.error.NetWorkException;
 import cn.pelriza.peanut.error.WebServiceException;
+import cn.pelriza.peanut.utils.Constants;
 import cn.pelriza.peanut.utils.FileUtils;
 import cn.pelriza.peanut.utils.InternetUtils;
 
@@ -96,9 +97,9 @@ public class UserBiz {
 		NotificationManager mService = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears notification ids 1, 2 and 3 on every call, even when the account did not change.
-		mService.cancel(1);
-		mService.cancel(3);
-		mService.cancel(2);
+		mService.cancel(Constants.ENQUETE_NOTIFICATION);
+		mService.cancel(Constants.VOTE_NOTIFICATION);
+		mService.cancel(Constants.NOTICE_NOTIFICATION);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import cn.pelriza.peanut.bean.UserStatus;
 import cn.pelriza.peanut.bean.Vote;
 import cn.pelriza.peanut.error.NetWorkException;
 import cn.pelriza.peanut.error.WebServiceException;
+import cn.pelriza.peanut.utils.Constants;
 import cn.pelriza.peanut.utils.ObjectUtils;
 
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class VoteBiz {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 3 is also cancelled in UserBiz.changeUser.
-		notificationManager.cancel(3);
+		notificationManager.cancel(Constants.VOTE_NOTIFICATION);
 
 		return voteList;
 	}

@@ -26,6 +26,7 @@ import cn.pelriza.peanut.bean.UserStatus;
 import cn.pelriza.peanut.biz.EnqueteBiz;
 import cn.pelriza.peanut.biz.WebHandler;
 import cn.pelriza.peanut.dao.MySQLhelper;
+import cn.pelriza.peanut.utils.Constants;
 import cn.pelriza.peanut.utils.InternetUtils;
 
 import java.text.SimpleDateFormat;
@@ -298,7 +299,7 @@ private View.OnClickListener refreshButtonListener = new View.OnClickListener() 
 				enqueteArray.addAll(enqueteList);
 				adapter.notifyDataSetChanged();
 				//刷新TabBar
-				EnqueteList.this.refreshTabBar(0, unAnswerCount);
+				EnqueteList.this.refreshTabBar(Constants.ENQUETE_TAG, unAnswerCount);
 				break;
 			case 3://WebService连接失败
 				closeDialog();

@@ -16,6 +16,7 @@ import cn.pelriza.peanut.app.receiver.EnqueteAutoUpdateReceiver;
 import cn.pelriza.peanut.app.receiver.NoticeAutoUpdateReceiver;
 import cn.pelriza.peanut.app.receiver.VoteAutoUpdateReceiver;
 import cn.pelriza.peanut.utils.ArrayUtils;
+import cn.pelriza.peanut.utils.Config;
 import cn.pelriza.peanut.widget.MutiSelectListPreference;
 
 /**
@@ -120,7 +121,7 @@ public class Setting extends PreferenceActivity {
 		// NumberFormatException, which the listeners catch.
 		float separate = Float
 				.valueOf(_separate == null ? preference.getSharedPreferences()
-						.getString("auto_notice_separate", "60") : _separate);
+						.getString("auto_notice_separate", Config.DEFAULT_UPDATE_SEPARATE) : _separate);
 		Log.d("in openAlarm", String.valueOf(separate));
 		// An empty stored value still splits into one empty element, so the length check never
 		// stops that case; nothing matches, so no alarm is set.

@@ -31,6 +31,7 @@ import cn.pelriza.peanut.biz.VoteBiz;
 import cn.pelriza.peanut.biz.VoteHistoryBiz;
 import cn.pelriza.peanut.biz.WebHandler;
 import cn.pelriza.peanut.dao.MySQLhelper;
+import cn.pelriza.peanut.utils.Constants;
 import cn.pelriza.peanut.utils.InternetUtils;
 import cn.pelriza.peanut.utils.ObjectUtils;
 
@@ -597,7 +598,7 @@ public class VoteList extends BaseActivity {
 				adapter.notifyDataSetChanged();
 				// The count shown on the tab comes from the database after saving, not from the
 				// fetched list.
-				refreshTabBar(ACTIVE_LIST, newCount);
+				refreshTabBar(Constants.VOTE_TAG, newCount);
 
 				break;
 			case 0:

@@ -18,6 +18,7 @@ import cn.pelriza.peanut.bean.Survey;
 import cn.pelriza.peanut.bean.UserStatus;
 import cn.pelriza.peanut.biz.EnqueteBiz;
 import cn.pelriza.peanut.dao.MySQLhelper;
+import cn.pelriza.peanut.utils.Constants;
 import cn.pelriza.peanut.utils.InternetUtils;
 
 import java.util.ArrayList;
@@ -51,14 +52,14 @@ public class EnqueteAutoUpdateReceiver extends BroadcastReceiver {
 		Intent notifyIntent = new Intent(context, Home.class);
 		Bundle bundle = new Bundle();
 		// Tab 0 opens the survey tab; the id matches the notify id below.
-		bundle.putInt("tab", 0);
-		bundle.putInt("notification_id", 1);
+		bundle.putInt("tab", Constants.ENQUETE_TAG);
+		bundle.putInt("notification_id", Constants.ENQUETE_NOTIFICATION);
 		
 		notifyIntent.putExtras(bundle);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// A data URI unique to this notification keeps its PendingIntent distinct from the notice
 		// and vote ones, which share request code 0.
-		notifyIntent.setData(Uri.parse(1 + ""));
+		notifyIntent.setData(Uri.parse(Constants.ENQUETE_NOTIFICATION + ""));
 		
 		// 创建PendingIntent
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
@@ -73,7 +74,7 @@ public class EnqueteAutoUpdateReceiver extends BroadcastReceiver {
 		mNotification.tickerText = "新问卷通知" + newNoticeCount + "条";
 		mNotification.defaults = Notification.DEFAULT_SOUND;
 		// Id 1 replaces any earlier survey notification instead of adding another.
-		mService.notify(1, mNotification);
+		mService.notify(Constants.ENQUETE_NOTIFICATION, mNotification);
 	}
 	
 	Handler refreshHandle = new Handler()

@@ -18,6 +18,7 @@ import cn.pelriza.peanut.bean.Notice;
 import cn.pelriza.peanut.bean.UserStatus;
 import cn.pelriza.peanut.biz.NoticeBiz;
 import cn.pelriza.peanut.dao.MySQLhelper;
+import cn.pelriza.peanut.utils.Constants;
 import cn.pelriza.peanut.utils.InternetUtils;
 
 import java.util.ArrayList;
@@ -50,14 +51,14 @@ public class NoticeAutoUpdateReceiver extends BroadcastReceiver {
 		Intent notifyIntent = new Intent(context, Home.class);
 		Bundle bundle = new Bundle();
 		// Tab 2 opens the notice tab; the id matches the notify id below.
-		bundle.putInt("tab", 2);
-		bundle.putInt("notification_id", 2);
+		bundle.putInt("tab", Constants.NOTICE_TAG);
+		bundle.putInt("notification_id", Constants.NOTICE_NOTIFICATION);
 		
 		notifyIntent.putExtras(bundle);		
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// A distinct data URI keeps this PendingIntent from being merged with the survey and vote
 		// ones, which share request code 0.
-		notifyIntent.setData(Uri.parse(2 + ""));
+		notifyIntent.setData(Uri.parse(Constants.NOTICE_NOTIFICATION + ""));
 		
 		// 创建PendingIntent
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
@@ -72,7 +73,7 @@ public class NoticeAutoUpdateReceiver extends BroadcastReceiver {
 		mNotification.tickerText = "新问消息知" + newNoticeCount + "条";
 		mNotification.defaults = Notification.DEFAULT_SOUND;
 		// Id 2 replaces any earlier notice notification.
-		mService.notify(2, mNotification);
+		mService.notify(Constants.NOTICE_NOTIFICATION, mNotification);
 	}
 
 	Handler refreshHandle = new Handler()

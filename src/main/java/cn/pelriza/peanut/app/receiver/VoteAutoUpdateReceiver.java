@@ -18,6 +18,7 @@ import cn.pelriza.peanut.bean.UserStatus;
 import cn.pelriza.peanut.bean.Vote;
 import cn.pelriza.peanut.biz.VoteBiz;
 import cn.pelriza.peanut.dao.MySQLhelper;
+import cn.pelriza.peanut.utils.Constants;
 import cn.pelriza.peanut.utils.InternetUtils;
 
 import java.util.ArrayList;
@@ -51,14 +52,14 @@ public class VoteAutoUpdateReceiver extends BroadcastReceiver {
 		Intent notifyIntent = new Intent(context, Home.class);
 		Bundle bundle = new Bundle();
 		// Tab 1 opens the vote tab; the id matches the notify id below.
-		bundle.putInt("tab", 1);
-		bundle.putInt("notification_id", 3);
+		bundle.putInt("tab", Constants.VOTE_TAG);
+		bundle.putInt("notification_id", Constants.VOTE_NOTIFICATION);
 		
 		notifyIntent.putExtras(bundle);		
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// A distinct data URI keeps this PendingIntent apart from the other receivers' ones with
 		// request code 0.
-		notifyIntent.setData(Uri.parse(3 + ""));
+		notifyIntent.setData(Uri.parse(Constants.VOTE_NOTIFICATION + ""));
 		
 		// 创建PendingIntent
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
@@ -73,7 +74,7 @@ public class VoteAutoUpdateReceiver extends BroadcastReceiver {
 		mNotification.tickerText = "新快速问答通知" + newNoticeCount + "条";
 		mNotification.defaults = Notification.DEFAULT_SOUND;
 		// Id 3 replaces any earlier vote notification.
-		mService.notify(3, mNotification);
+		mService.notify(Constants.VOTE_NOTIFICATION, mNotification);
 	}
 
 	Handler activeRefreshHandle = new Handler()
