@@ -296,8 +296,7 @@ public class NoticeBiz {
 					if (noticeList != null) {
 						Bundle bundle = new Bundle();
 						for (int i = 0, size = noticeList.size(); i < size; i++) {
-							Notice notice = (Notice) noticeList
-									.get(i);
+							Notice notice = noticeList.get(i);
 							bundle.putSerializable(String.valueOf(i), notice);
 						}
 						bundle.putInt("list_length", noticeList.size());

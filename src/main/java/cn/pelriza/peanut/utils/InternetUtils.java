@@ -37,12 +37,9 @@ public class InternetUtils {
 			OutputStream output = new FileOutputStream(toPath);
 
 			byte data[] = new byte[1024];
-			long total = 0;
 
 			int count = 0;
 			while ((count = input.read(data)) != -1) {
-				total += count;
-
 				output.write(data, 0, count);
 			}
 

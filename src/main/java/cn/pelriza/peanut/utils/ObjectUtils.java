@@ -103,7 +103,6 @@ public class ObjectUtils {
 	public static ContentValues objectToContentValues(Object object) throws IllegalArgumentException, IllegalAccessException{
 		ContentValues values = new ContentValues();
 		Field[] fields = object.getClass().getDeclaredFields();
-		String tempStr = "";
 		for(Field f : fields){
 			String fname = f.getName();
 			Class<?> ftype = f.getType();
@@ -115,11 +114,9 @@ public class ObjectUtils {
 					Date date = (Date)valueObj;
 					String valueString = format.format(date);
 					values.put(fname, valueString);
-					tempStr += valueString + "\t";
 				}
 				else{
 					values.put(fname, valueObj.toString());
-					tempStr += valueObj.toString() + "\t";
 				}
 			}
 		}

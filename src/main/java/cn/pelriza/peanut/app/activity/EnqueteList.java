@@ -100,7 +100,7 @@ private View.OnClickListener refreshButtonListener = new View.OnClickListener() 
     	
     	enqueteList = (ListView) findViewById(R.id.enquete_list);
     	refreshButton = (ImageButton) findViewById(R.id.refresh_button);
-    	enqueteListHeader = (View) findViewById(R.id.list_header);
+    	enqueteListHeader = findViewById(R.id.list_header);
     	enqueteListHeader.setEnabled(false);
     	
     	enqueteList.setOnItemClickListener(enqueteOnItemClick);
@@ -184,7 +184,7 @@ private View.OnClickListener refreshButtonListener = new View.OnClickListener() 
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Survey current = (Survey) list.get(position);
+			Survey current = list.get(position);
 			if(convertView == null){
 				convertView = inflater.inflate(R.layout.sub_enquete_item, null);
 			}

@@ -351,9 +351,9 @@ public class More extends BaseActivity {
 
 		public void openDialog() {
 
-			String strDialogTitle = (More.this).getResources().getString(
+			String strDialogTitle = More.this.getResources().getString(
 					R.string.hint);
-			String strDialogBody = (More.this).getResources().getString(
+			String strDialogBody = More.this.getResources().getString(
 					R.string.logining);
 
 			myDialog = ProgressDialog.show(More.this, strDialogTitle,

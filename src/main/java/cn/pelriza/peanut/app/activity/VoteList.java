@@ -386,8 +386,7 @@ public class VoteList extends BaseActivity {
 
 		helper = new MySQLhelper(this);
 		db = helper.getReadableDatabase();
-		Cursor cursor = null;
-		cursor = db.query("quiz_history", null, null, null, null, null,
+		Cursor cursor = db.query("quiz_history", null, null, null, null, null,
 				null);
 		cursor.moveToFirst();
 

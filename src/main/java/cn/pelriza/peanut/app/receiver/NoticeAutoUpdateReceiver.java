@@ -89,16 +89,14 @@ public class NoticeAutoUpdateReceiver extends BroadcastReceiver {
 				int listLength = bundle.getInt("list_length");
 				// 只处理有新消息
 				if(listLength > 0){
-					List<Notice> NoticeList = null;
-					
-					NoticeList = new ArrayList<Notice>();
+					List<Notice> noticeList = new ArrayList<Notice>();
 					
 					for (int i = 0; i < listLength; i++)
 					{
 						// Unlike the other receivers there is no try here, so a bad extra
 						// propagates out of the handler.
 						Notice notice = (Notice) bundle.getSerializable(String.valueOf(i));
-						NoticeList.add(notice);
+						noticeList.add(notice);
 					}
 					
 
@@ -107,7 +105,7 @@ public class NoticeAutoUpdateReceiver extends BroadcastReceiver {
 
 				// 保存更新列表并返回新增列表
 				NoticeBiz notice = new NoticeBiz(context);
-				List<Notice> list = notice.saveNoticeList(db, NoticeList, 1);
+				List<Notice> list = notice.saveNoticeList(db, noticeList, 1);
 				
 				if (list.size() > 0){
 					// The count is every unread notice in the database, not just the ones new in

@@ -39,7 +39,7 @@ public abstract class BaseGroup extends ActivityGroup {
             // 定义当前Activity的TAG
             setTag();
             // 将当前Activity添加到Group
-            (home).addActivity(tag, this);
+            home.addActivity(tag, this);
         }
     }
 
