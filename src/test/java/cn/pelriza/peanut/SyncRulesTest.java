@@ -74,9 +74,9 @@ public class SyncRulesTest extends PeanutTestSupport {
         assertEquals("b2:0;d:1;", column("SELECT title || ':' || isnew FROM survey ORDER BY id"));
 
         VoteBiz vote = new VoteBiz(app);
-        vote.saveAcitveVoteList(db, Arrays.asList(bean(Vote.class, "vote_id", 1, "title", "a"),
+        vote.saveActiveVoteList(db, Arrays.asList(bean(Vote.class, "vote_id", 1, "title", "a"),
                 bean(Vote.class, "vote_id", 2, "title", "b")), 0);
-        assertEquals(1, vote.saveAcitveVoteList(db, Arrays.asList(bean(Vote.class, "vote_id", 2, "title", "b2"),
+        assertEquals(1, vote.saveActiveVoteList(db, Arrays.asList(bean(Vote.class, "vote_id", 2, "title", "b2"),
                 bean(Vote.class, "vote_id", 3, "title", "c")), 1).size());
         assertEquals("b2:0;c:1;", column("SELECT title || ':' || isnew FROM quiz ORDER BY vote_id"));
         assertEquals(1, vote.getNewVoteSize(db));
@@ -92,12 +92,12 @@ public class SyncRulesTest extends PeanutTestSupport {
     @Test
     public void historyPagesContinueBelowTheOldestStoredVote() throws Exception {
         VoteHistoryBiz history = new VoteHistoryBiz(app);
-        assertNull(history.getFastOneInactiveVote(db));
+        assertNull(history.getFirstInactiveVote(db));
         history.insertVoteList(db, Arrays.asList(bean(Vote.class, "vote_id", 30, "title", "a"),
                 bean(Vote.class, "vote_id", 12, "title", "b"), bean(Vote.class, "vote_id", 25, "title", "c")));
-        assertEquals(12, history.getFastOneInactiveVote(db).getVote_id());
+        assertEquals(12, history.getFirstInactiveVote(db).getVote_id());
         history.clearInactiveVoteList(db);
-        assertNull(history.getFastOneInactiveVote(db));
+        assertNull(history.getFirstInactiveVote(db));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class VoteBiz {
 	 * Synchronizes the table with voteList and returns only the newly inserted votes; it relies on
 	 * Vote.equals, because contains() is used for matching.
 	 */
-	public synchronized List<Vote> saveAcitveVoteList(SQLiteDatabase db,
+	public synchronized List<Vote> saveActiveVoteList(SQLiteDatabase db,
 			List<Vote> voteList, int isnew) {
 		List<Vote> newVoteList = new ArrayList<Vote>();
 		List<Vote> currentVoteList = null;

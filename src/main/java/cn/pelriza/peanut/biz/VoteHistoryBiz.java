@@ -70,7 +70,7 @@ public class VoteHistoryBiz {
 	 * Returns the row with the lowest vote_id, or null when the table is empty or the row cannot
 	 * be mapped.
 	 */
-	public Vote getFastOneInactiveVote(SQLiteDatabase db) {
+	public Vote getFirstInactiveVote(SQLiteDatabase db) {
 		Vote vote = null;
 		Cursor cursor = db.query("quiz_history", null, null, null, null, null,
 				"vote_id ASC", "1");

@@ -314,16 +314,16 @@ public class More extends BaseActivity {
 		map = new HashMap<String, Object>();
 		map.put("title", this.getResources().getString(R.string.point_record));
 		map.put("image", R.drawable.icon);
-		Intent intent1 = new Intent(this, PointRecord.class);
-		map.put("intent", intent1);
+		Intent pointRecordIntent = new Intent(this, PointRecord.class);
+		map.put("intent", pointRecordIntent);
 		list.add(map);
 
 		map = new HashMap<String, Object>();
 		map.put("title", this.getResources().getString(R.string.setting));
 		map.put("image", R.drawable.icon);
 		map.put("action", "setting");
-		Intent intent5 = new Intent(this, Setting.class);
-		map.put("intent", intent5);
+		Intent settingIntent = new Intent(this, Setting.class);
+		map.put("intent", settingIntent);
 		list.add(map);
 
 		map = new HashMap<String, Object>();
@@ -336,8 +336,8 @@ public class More extends BaseActivity {
 		map.put("title", this.getResources().getString(R.string.about));
 		map.put("image", R.drawable.icon);
 		map.put("action", "about");
-		Intent intent2 = new Intent(this, About.class);
-		map.put("intent", intent2);
+		Intent aboutIntent = new Intent(this, About.class);
+		map.put("intent", aboutIntent);
 		list.add(map);
 
 		return list;

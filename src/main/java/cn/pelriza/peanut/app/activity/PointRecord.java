@@ -68,7 +68,7 @@ public class PointRecord extends BaseActivity {
 	/**
 	 * Cursor into enableMonths; starts at the last slot so the screen opens on the current month.
 	 */
-	private int point = enableMonths.length - 1;
+	private int monthIndex = enableMonths.length - 1;
 
 	private View.OnClickListener preMonthButtonListener = new View.OnClickListener() {
 
@@ -78,11 +78,11 @@ public class PointRecord extends BaseActivity {
 			// ignored until it finishes.
 			if (refreshButton.isEnabled()) {
 
-				// No bounds check here; refreshButtonView disables the previous button when point
-				// reaches 0.
-				point--;
+				// No bounds check here; refreshButtonView disables the previous button when
+				// monthIndex reaches 0.
+				monthIndex--;
 
-				currentMonth = enableMonths[point];
+				currentMonth = enableMonths[monthIndex];
 
 				String title = titleFormat.format(currentMonth);
 				titleView.setText(title);
@@ -101,11 +101,11 @@ public class PointRecord extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			if (refreshButton.isEnabled()) {
-				// Relies on refreshButtonView disabling the next button once point reaches the
-				// last index.
-				point++;
+				// Relies on refreshButtonView disabling the next button once monthIndex reaches
+				// the last index.
+				monthIndex++;
 
-				currentMonth = enableMonths[point];
+				currentMonth = enableMonths[monthIndex];
 
 				String title = titleFormat.format(currentMonth);
 				titleView.setText(title);
@@ -227,11 +227,11 @@ public class PointRecord extends BaseActivity {
 			// the refresh listener.
 			refreshButton.performClick();
 		}
-		// Keeps point inside 0..3 by disabling the button that would step outside the array.
-		if (point == 0) {
+		// Keeps monthIndex inside 0..3 by disabling the button that would step outside the array.
+		if (monthIndex == 0) {
 			preButton.setEnabled(false);
 			nexButton.setEnabled(true);
-		} else if (point == (enableMonths.length - 1)) {
+		} else if (monthIndex == (enableMonths.length - 1)) {
 			preButton.setEnabled(true);
 			nexButton.setEnabled(false);
 		} else {

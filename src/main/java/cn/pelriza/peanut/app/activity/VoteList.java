@@ -95,7 +95,7 @@ public class VoteList extends BaseActivity {
 				R.layout.vote_list_foot_view, null);
 
 		// The footer is the "load more" row of the history list. It is added before the adapter is
-		// set at line 112, because older ListView versions accept footers only before setAdapter.
+		// set below, because older ListView versions accept footers only before setAdapter.
 		inactiveVoteList.addFooterView(footerView);
 
 		activeListButton.setOnClickListener(activeButtonListener);
@@ -126,7 +126,7 @@ public class VoteList extends BaseActivity {
 	 */
 	protected void onResume() {
 		super.onResume();
-		List<Vote> voteArray = this.getAcitveData();
+		List<Vote> voteArray = this.getActiveData();
 		this.activeVoteArray.clear();
 		this.activeVoteArray.addAll(voteArray);
 		adapter.notifyDataSetChanged();
@@ -304,11 +304,11 @@ public class VoteList extends BaseActivity {
 						helper = new MySQLhelper(VoteList.this);
 						db = helper.getReadableDatabase();
 						Vote vote = historyBiz
-								.getFastOneInactiveVote(db);
+								.getFirstInactiveVote(db);
 						db.close();
 						// With no stored history, maxId stays null and the request has no id
 						// bound. Otherwise paging continues from the id of the vote returned by
-						// getFastOneInactiveVote.
+						// getFirstInactiveVote.
 						Integer maxId = null;
 						if (vote != null)
 							maxId = vote.getVote_id();
@@ -362,7 +362,7 @@ public class VoteList extends BaseActivity {
 	/**
 	 * 从数据库中取得当前投票列表数据
 	 */
-	private List<Vote> getAcitveData() {
+	private List<Vote> getActiveData() {
 		List<Vote> voteArray = new ArrayList<Vote>();
 		helper = new MySQLhelper(this);
 		db = helper.getReadableDatabase();
@@ -588,7 +588,7 @@ public class VoteList extends BaseActivity {
 				VoteBiz biz = new VoteBiz(VoteList.this);
 				// The fetched list is stored first. The unanswered count is then read from the
 				// same database and passed to the tab bar.
-				biz.saveAcitveVoteList(db, voteArray, 0);
+				biz.saveActiveVoteList(db, voteArray, 0);
 				int newCount = biz.getUnAnswerCount(db);
 				db.close();
 

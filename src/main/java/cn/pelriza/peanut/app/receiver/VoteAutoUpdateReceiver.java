@@ -114,7 +114,7 @@ public class VoteAutoUpdateReceiver extends BroadcastReceiver {
 					}
 
 					VoteBiz vote = new VoteBiz(context);
-					List<Vote> list = vote.saveAcitveVoteList(db, voteList, 1);
+					List<Vote> list = vote.saveActiveVoteList(db, voteList, 1);
 					
 					if (list.size() > 0){
 						// Shows the total of new votes stored, not the size of this batch.

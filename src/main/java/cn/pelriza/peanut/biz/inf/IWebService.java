@@ -22,41 +22,41 @@ import org.json.JSONObject;
  */
 public interface IWebService {
 	/**
-	 * Exchanges a 91wenwen uid and token for a JSON login result.
+	 * Logs in with an e-mail address and password and returns the JSON login result.
 	 */
-	JSONObject loginBy91wenwen(String uid, String token)
+	JSONObject loginBy91wenwen(String userName, String password)
 			throws JSONException, ClientProtocolException,
 			URISyntaxException, IOException, WebServiceException,
 			NetWorkException, ThreadStopException;
-	List<Vote> getActiveVoteList(String session_key)
+	List<Vote> getActiveVoteList(String mobileToken)
 			throws ClientProtocolException, URISyntaxException, IOException,
 			JSONException, WebServiceException, NetWorkException,
 			ThreadStopException;
 
 	/**
-	 * Paged listing of closed votes; start and limit select the page, answered filters by answer
-	 * state.
+	 * Paged listing of closed votes; sinceId and maxId bound the vote ids and limit caps the page.
 	 */
-	List<Vote> getInactiveVoteList(String session_key, Integer start,
-			Integer limit, Integer answered) throws ClientProtocolException,
+	List<Vote> getInactiveVoteList(String mobileToken, Integer sinceId,
+			Integer maxId, Integer limit) throws ClientProtocolException,
 			URISyntaxException, IOException, JSONException,
 			WebServiceException, NetWorkException, ThreadStopException;
 
-	List<Survey> getEnqueteList(String session_key)
+	List<Survey> getEnqueteList(String mobileToken)
 			throws ClientProtocolException, URISyntaxException, IOException,
 			JSONException, WebServiceException, NetWorkException,
 			ThreadStopException;
 
-	List<Notice> getNoticeList(String session_key)
+	List<Notice> getNoticeList(String mobileToken)
 			throws ClientProtocolException, URISyntaxException, IOException,
 			JSONException, WebServiceException, NetWorkException,
 			ThreadStopException;
 
 	/**
-	 * Paged point history; point_id, start, limit and order_by are passed through to the service.
+	 * Paged point history of the month yyyymm; sinceId, maxId and limit are passed through to the
+	 * service.
 	 */
-	List<PointSummary> getPointHistoryList(String session_key,
-			String point_id, Integer start, Integer limit, Integer order_by)
+	List<PointSummary> getPointHistoryList(String mobileToken,
+			String yyyymm, Integer sinceId, Integer maxId, Integer limit)
 			throws ClientProtocolException, URISyntaxException, IOException,
 			JSONException, WebServiceException, NetWorkException,
 			ThreadStopException;
