@@ -270,6 +270,8 @@ public class UserInfo extends BaseActivity {
 					LoadingAnim.stop();
 					refreshButton.setEnabled(true);
 					//获取传递的用户信息
+					// An empty User stands in when nothing was cached or the cache can't be read,
+					// so the comparison below sees an address change.
 					User oldUserInfo = new User();
 					User userInfo = (User)msg.getData().getSerializable("user");
 					//写入新的用户信息
@@ -282,12 +284,6 @@ public class UserInfo extends BaseActivity {
 						{
 						    JSONObject oldUserInfoJson = new JSONObject(oldUserInfoStr);
 						    oldUserInfo = (User) ObjectUtils.jsonToObject(oldUserInfoJson, User.class);
-						}
-						else
-						{
-							// An empty User stands in when nothing was cached, so the comparison
-							// below sees an address change.
-							oldUserInfo = new User();
 						}
 						JSONObject userInfoJson = ObjectUtils.objectToJson(userInfo);
 						FileUtils.writeFileContent(USERINFO_CONFIG, userInfoJson.toString());
